@@ -471,15 +471,19 @@ public class DynamoClient {
 	}
 
 	/**
-	 * BatchGetItem for many keys. Not implemented; always throws UnsupportedOperationException.
+	 * BatchGetItem for any number of keys, sent in chunks of 100 with Exponential Backoff.
 	 *
 	 * @param table
 	 * @param keys
 	 * @return
 	 */
 	public <T> List<T> batchGetMany(DynamoMetaTable<T> table, List<DynamoKey> keys) {
-		// Always throws, and no request is sent.
-		throw new UnsupportedOperationException("this method is not implemented.");
+		// BatchGetItemの上限 (100件) ごとに分割して実行
+		List<T> results = new ArrayList<>();
+		for (List<DynamoKey> partition : ListUtils.partition(keys, 100)) {
+			results.addAll(batchGetWithAdjustThroughput(table, partition));
+		}
+		return results;
 	}
 
 	/**
@@ -944,7 +948,7 @@ public class DynamoClient {
 			// item.
 			try {
 				// Model作成.
-				T record = ConstructorUtils.invokeConstructor(table.getRecordClass(), new Object[0]);
+				T record = ConstructorUtils.invokeConstructor((Class<T>) table.getRecordClass(), new Object[0]);
 
 				// JavaBeans設定
 				for (Map.Entry<String, AttributeValue> entry : itemMap.entrySet()) {
