@@ -30,8 +30,8 @@ import jp.co.telterel.jdynamo.util.DynamoTableNameResolver;
 public final class MotoServer {
 
     private static final AtomicInteger PREFIX = new AtomicInteger();
-    private static final EndpointConfiguration ENDPOINT = new EndpointConfiguration(endpoint(), "us-east-1");
-    private static final AWSStaticCredentialsProvider CREDENTIALS = new AWSStaticCredentialsProvider(new BasicAWSCredentials("dummy", "dummy"));
+    public static final EndpointConfiguration ENDPOINT = new EndpointConfiguration(endpoint(), "us-east-1");
+    public static final AWSStaticCredentialsProvider CREDENTIALS = new AWSStaticCredentialsProvider(new BasicAWSCredentials("dummy", "dummy"));
 
     private MotoServer() {
     }
@@ -81,7 +81,11 @@ public final class MotoServer {
      * A LOCAL client whose tables get a prefix of their own, with the given tables created.
      */
     public static DynamoClient newClient(DynamoMetaTable<?>... tables) {
-        DynamoClient client = new DynamoClient(dynamo(), DynamoAppEnvirionment.LOCAL);
+        return newClient(dynamo(), tables);
+    }
+
+    public static DynamoClient newClient(AmazonDynamoDBClient amazonClient, DynamoMetaTable<?>... tables) {
+        DynamoClient client = new DynamoClient(amazonClient, DynamoAppEnvirionment.LOCAL);
         client.setTableNameResolver(new DynamoTableNameResolver.TableNamePrefixResolver("t" + PREFIX.incrementAndGet() + "_"));
         for (DynamoMetaTable<?> table : tables) {
             client.useAdminClient().createTable(table);
