@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.services.dynamodbv2.model.ConditionalCheckFailedException;
+import com.amazonaws.services.dynamodbv2.model.QueryRequest;
+import com.amazonaws.services.dynamodbv2.model.QueryResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +66,22 @@ public class DynamoQueryTest {
         assertEquals(Arrays.asList("u12", "u13", "u14"), ids(client.query(sample).keyRange("u1", 2L, 4L).getAsList()));
         assertEquals(Integer.valueOf(2), client.query(sample).key("u2").getCount());
         assertEquals(Arrays.asList("u12", "u22", "u14"), ids(client.query(sample, sample.byCategory).key("even").getAsList()));
+    }
+
+    @Test
+    public void countAfterAProjectionSendsNoProjection() {
+        List<QueryRequest> sent = new ArrayList<>();
+        DynamoClient recording = MotoServer.newClient(new DynamoThroughputAdjusterTest.ThrottledClient(0) {
+            @Override
+            public QueryResult query(QueryRequest request) {
+                sent.add(request);
+                return super.query(request);
+            }
+        }, plain);
+        recording.put(plain, new PlainTable.PlainRecord("p1", "A"));
+        assertEquals(Integer.valueOf(1), recording.query(plain).key("p1").projection(plain.label).getCount());
+        // DynamoDB refuses a ProjectionExpression with Select COUNT
+        assertNull(sent.get(0).getProjectionExpression());
     }
 
     @Test(expected = IllegalStateException.class)

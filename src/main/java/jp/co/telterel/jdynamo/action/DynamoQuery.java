@@ -146,8 +146,8 @@ public class DynamoQuery<T> extends DynamoBaseAction {
 
 	public Integer getCount() {
 		// Does not update lastQueryResult. After an earlier fetch, the count starts from that
-		// fetch's last key.
-		QueryResult queryResult = client.rawQuery(makeQueryRequest(true).withSelect(Select.COUNT));
+		// fetch's last key. A projection can't go with COUNT, so it is dropped here.
+		QueryResult queryResult = client.rawQuery(makeQueryRequest(true).withSelect(Select.COUNT).withProjectionExpression(null));
 		return queryResult.getCount();
 	}
 
