@@ -101,9 +101,9 @@ public class DynamoMetaTable<T> {
 
         // @Table is read from the meta table subclass, not from the record class. Without it,
         // baseTableName stays null.
-        Table tableName = getClass().getAnnotation(Table.class);
-        if(tableName != null){
-            this.baseTableName = tableName.baseName();
+        Table tableAnnotation = getClass().getAnnotation(Table.class);
+        if(tableAnnotation != null){
+            this.baseTableName = tableAnnotation.baseName();
         }
 
         this.keySchema = new ArrayList<>();
