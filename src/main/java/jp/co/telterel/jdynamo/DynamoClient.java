@@ -115,11 +115,11 @@ public class DynamoClient {
 	/**
 	 * Use AmazonCloudWatchClient for retrieving metrics from CloudWatch.
 	 * 
-	 * @param dynamoCloudWatchClient
+	 * @param amazonCloudWatchClient
 	 */
-	public void enableCloudWatchClient(AmazonCloudWatchClient dynamoCloudWatchClient) {
+	public void enableCloudWatchClient(AmazonCloudWatchClient amazonCloudWatchClient) {
 		// Until this is called, getCloudWatchClient returns null.
-		this.cloudWatchClient = new DynamoCloudWatchClient(this.clientPrivate, dynamoCloudWatchClient);
+		this.cloudWatchClient = new DynamoCloudWatchClient(this.clientPrivate, amazonCloudWatchClient);
 	}
 	
     /**
