@@ -65,15 +65,15 @@ public class DynamoBaseAction {
 
 		// Filters are numbered from 1 in list order, so the second filter gets the index list [2].
 		// Names and values must use the same numbering.
-		int lindex = 1;
+		int idx = 1;
 		for (DynamoCondExpression expression : filterValues) {
 			if (sb.length() > 0) {
 				sb.append(" AND ");
 			}
 
-			sb.append(expression.getExpressionText(Arrays.asList(lindex)));
+			sb.append(expression.getExpressionText(Arrays.asList(idx)));
 			
-			lindex++;
+			idx++;
 		}
 		// Returns null when there are no filters, so no filter expression is set.
 		return (sb.length() > 0) ? sb.toString() : null;
